@@ -2,6 +2,7 @@ package com.xiaomi.nfc;
 
 import android.content.Context;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.se.omapi.SEService;
 
@@ -30,6 +31,13 @@ public final class MiNfcAdapter{
         mMiNfcAdapter = getServiceInterface();
         if(mMiNfcAdapter==null)
             throw new UnsupportedOperationException("Doesn't support MI NFC APIs");
+    }
+
+    /**
+     * Asks the mi_nfc service to load the named config and returns its status.
+     */
+    public int setConfig(String config) throws RemoteException {
+        return mMiNfcAdapter.setConfig(config);
     }
 
 }
