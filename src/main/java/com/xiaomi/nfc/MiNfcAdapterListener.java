@@ -6,8 +6,8 @@ class MiNfcAdapterListener implements SEService.OnConnectedListener{
 
     final MiNfcAdapter mAdapter;
 
-    MiNfcAdapterListener(MiNfcAdapter mNfcEeAdapter) {
-        mAdapter = mNfcEeAdapter;
+    MiNfcAdapterListener(MiNfcAdapter adapter) {
+        mAdapter = adapter;
     }
 
     @Override
