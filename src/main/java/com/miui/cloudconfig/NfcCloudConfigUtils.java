@@ -131,8 +131,8 @@ public abstract class NfcCloudConfigUtils {
             if (fos != null) {
                 try {
                     fos.close();
-                } catch (Exception af) {
-                    af.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -168,18 +168,18 @@ public abstract class NfcCloudConfigUtils {
      * throwing when the mi_nfc service is absent, yields 255, which callers treat as failure.
      */
     private static int setConfig(Context context, String config) {
-        int stStatus = 255;
+        int status = 255;
         try {
             Constructor constructor = MiNfcAdapter.class.getDeclaredConstructor(Context.class);
             Object miNfcAdapter = constructor.newInstance(context);
             Method setConfigMethod = MiNfcAdapter.class.getDeclaredMethod("setConfig", String.class);
-            stStatus = (Integer) setConfigMethod.invoke(miNfcAdapter, config);
+            status = (Integer) setConfigMethod.invoke(miNfcAdapter, config);
         } catch (Exception e) {
             e.printStackTrace();
-            stStatus = 255;
+            status = 255;
         }
 
-        return stStatus;
+        return status;
     }
 
     /**
@@ -215,10 +215,10 @@ public abstract class NfcCloudConfigUtils {
             if (!isAllowUpdateConfig(context)) {
                 return code;
             }
-            String curNfcConfigVersion = SystemProperties.get("persist.nfc.cloud.config", "");
+            String curNfcConfigMode = SystemProperties.get("persist.nfc.cloud.config", "");
             // Leaving local mode first resets to default, which deletes both files and sleeps 20
             // s.
-            if (String.valueOf(CLOUD_CONFIG_LOCAL).equals(curNfcConfigVersion)) {
+            if (String.valueOf(CLOUD_CONFIG_LOCAL).equals(curNfcConfigMode)) {
                 NfcCloudConfigUtils.recoverTodefault(context);
             }
 
@@ -256,8 +256,8 @@ public abstract class NfcCloudConfigUtils {
     public static int enableCloudConfigByLocal(Context context) {
         int code = 255;
         try {
-            String curNfcConfigVersion = SystemProperties.get("persist.nfc.cloud.config", "");
-            if (String.valueOf(CLOUD_CONFIG_ENABLE).equals(curNfcConfigVersion)) {
+            String curNfcConfigMode = SystemProperties.get("persist.nfc.cloud.config", "");
+            if (String.valueOf(CLOUD_CONFIG_ENABLE).equals(curNfcConfigMode)) {
                 Log.i(TAG,"enableCloudConfigByLocal return as clould config is open.");
                 return 0;
             }
