@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -52,7 +51,6 @@ public abstract class NfcCloudConfigUtils {
             // The MID entry is a comma-separated list of account names. Entries are trimmed, so
             // "a, b" still matches an account named "b".
             String payload = MiuiSettings.SettingsCloudData.getCloudDataString(context.getContentResolver(), CLOUD_CONFIG_CATEGORY, SUPPORT_CLOUD_LIST, "");
-            List<String> cloudConfigList = new ArrayList<String>();
             if (payload == null) {
                 return false;
             }
@@ -61,7 +59,7 @@ public abstract class NfcCloudConfigUtils {
             for (int idIndex = 0; idIndex < mIds.length; idIndex++) {
                 mIds[idIndex] = mIds[idIndex].trim();
             }
-            cloudConfigList = Arrays.asList(mIds);
+            List<String> cloudConfigList = Arrays.asList(mIds);
 
             /* Get the first Xiaomi account on the device */
             AccountManager am = AccountManager.get(context);
